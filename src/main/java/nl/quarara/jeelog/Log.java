@@ -9,6 +9,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URLDecoder;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -77,16 +78,21 @@ public class Log
                                                      } ,
                                      fileLogger = new Logger() 
                                                   {
+                                                         private PrintStream errStream, outStream;
+
                                                          public void error( String message )
                                                          {
                                                              try
                                                              {
                                                                  // Every call opens the file again in append mode and
                                                                  // redirects System.err to it for the whole JVM, not
-                                                                 // only for this logger.
+                                                                 // only for this logger, then closes the stream it
+                                                                 // opened on the call before.
                                                                  FileOutputStream fos =  new FileOutputStream ( logRoot + "/" + appDir + "/" + appDir + ".system.error.log", true );
                                                                  PrintStream ps = new PrintStream(fos);
                                                                  System.setErr(ps);
+                                                                 if ( errStream != null ) errStream.close();
+                                                                 errStream = ps;
                                                      
                                                                  System.err.println(message);
                                                              }
@@ -101,10 +107,13 @@ public class Log
                                                              try
                                                              {
                                                                  // Same as error(): System.out is redirected to the
-                                                                 // append-mode file on every call.
+                                                                 // append-mode file on every call, and the stream
+                                                                 // before is closed.
                                                                  FileOutputStream fos =  new FileOutputStream ( logRoot + "/" + appDir + "/" + appDir + ".system.out.log", true );
                                                                  PrintStream ps = new PrintStream(fos);
                                                                  System.setOut(ps);
+                                                                 if ( outStream != null ) outStream.close();
+                                                                 outStream = ps;
                                                      
                                                                  System.out.println(message);
                                                              }
@@ -159,9 +168,10 @@ public class Log
             try
             {
                 prop.load( ip );
-                // The properties file location is kept so FileListener can watch it and getAppDir
-                // can derive the subdirectory for log files.
-                file = new File ( Log.class.getClassLoader().getResource( "jeeLog.properties" ).getFile() );
+                ip.close();
+                // The properties file location, its URL path decoded with '+' kept, is kept so
+                // FileListener can watch it and getAppDir can derive the subdirectory for log files.
+                file = new File ( URLDecoder.decode( Log.class.getClassLoader().getResource( "jeeLog.properties" ).getFile().replace( "+", "%2B" ), "UTF-8" ) );
                 appDir = getAppDir( file );
                 // A failed mkdirs is only reported; loading carries on, and fileLogger will then
                 // fail when it opens its files.
@@ -212,7 +222,7 @@ public class Log
      * Wait is removed from the caller's own Properties object, so properties set through code
      * never start a file watcher and stop any that is running.
      */
-    public static void setProperties( Properties prop )
+    synchronized public static void setProperties( Properties prop )
     {
         log( "load properties" );
         prop.remove( "Wait" );
@@ -377,7 +387,7 @@ public class Log
      * Types. Unknown field names are dropped. An unclosed "%{" ends parsing and drops the rest of
      * the template, including the text before it.
      */
-    public static void buildLogLineDefinitionArray( String lineDefinition )
+    synchronized public static void buildLogLineDefinitionArray( String lineDefinition )
     {        
         logLine.clear();
         int x;
@@ -1072,7 +1082,7 @@ public class Log
         private File file;
         private long lastmodified = 0;
         public  long wait;
-        public  boolean active    = true;
+        public  volatile boolean active = true;
 
         public FileListener( File _file, long _wait )
         {
