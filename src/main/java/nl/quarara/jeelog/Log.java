@@ -612,9 +612,9 @@ public class Log
         if ( log( ERROR, "ERROR", getMessage( e ) ) && PrintErrorStackTrace )
         {
             Throwable t = e;
-            while ( t instanceof java.lang.reflect.InvocationTargetException )
+            while ( t instanceof InvocationTargetException )
             {
-                t = ( ( java.lang.reflect.InvocationTargetException ) t ).getTargetException();
+                t = ( ( InvocationTargetException ) t ).getTargetException();
             }
             t.printStackTrace();
         }
