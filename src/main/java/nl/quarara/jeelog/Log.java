@@ -525,7 +525,7 @@ public class Log
                 // stack capture on every query while class filtering is on.
                 new Throwable().printStackTrace( new PrintWriter( sw ) );
                 String callStack = sw.toString();
-                if ( getInfo( getClassName( callStack ) ) )
+                if ( classSelected( getClassName( callStack ) ) )
                 {
                     return true;
                 }
@@ -559,7 +559,7 @@ public class Log
 
             // With class filtering on, callStack is never null, because load() always enables
             // callStackNeeded together with classLevelSelection.
-            if ( classLevelSelection  && !getInfo( getClassName( callStack ) ) )
+            if ( classLevelSelection  && !classSelected( getClassName( callStack ) ) )
             {
                 return false;
             }
@@ -977,7 +977,7 @@ public class Log
      * While a reload is pending every class passes, so messages are not lost between a file change
      * and the next write. Include is checked first, then exclude, both by prefix.
      */
-    private static boolean getInfo( String className )
+    private static boolean classSelected( String className )
     {
         if ( reloadProperties ) return true;
 
