@@ -811,9 +811,9 @@ public class Log
                 case 12 : // THREAD
                     try
                     {
-                        String ts = Thread.currentThread().getName();
-                        buffer.append( ts );
-                        buffer.append( String.copyValueOf( blancs, 0, Math.max( 0, 11-ts.length() ) ) );
+                        String threadName = Thread.currentThread().getName();
+                        buffer.append( threadName );
+                        buffer.append( String.copyValueOf( blancs, 0, Math.max( 0, 11-threadName.length() ) ) );
                     }
                     catch ( Exception e )
                     {
@@ -825,9 +825,9 @@ public class Log
                     try
                     {
                         Object o = threadLocale.get();
-                        String ts = o == null ? "" : String.valueOf( o );
-                        buffer.append( ts );
-                        buffer.append( String.copyValueOf( blancs, 0, Math.max( 0, 11-ts.length() ) ) );
+                        String value = o == null ? "" : String.valueOf( o );
+                        buffer.append( value );
+                        buffer.append( String.copyValueOf( blancs, 0, Math.max( 0, 11-value.length() ) ) );
                     }
                     catch ( Exception e )
                     {
