@@ -767,8 +767,7 @@ public class Log
                 case 2 : // TIME
                     try
                     {
-                        String tm = new Time( System.currentTimeMillis() ).toString();
-                        buffer.append( tm );
+                        buffer.append( new Time( System.currentTimeMillis() ).toString() );
                     }
                     catch ( Exception e )
                     {
@@ -968,9 +967,7 @@ public class Log
         int x = methodInfo.lastIndexOf( "(" );
         if ( x < 0 ) x = methodInfo.lastIndexOf( " " );
         if ( x < 0 ) x = methodInfo.length();
-        String className = methodInfo.substring( 0, methodInfo.lastIndexOf( ".", x ) );
-
-        return className;
+        return methodInfo.substring( 0, methodInfo.lastIndexOf( ".", x ) );
     }
 
     /**
@@ -1178,8 +1175,7 @@ public class Log
                 case 2 : // TIME
                     try
                     {
-                        String tm = new Time( System.currentTimeMillis() ).toString();
-                        buffer.append( tm );
+                        buffer.append( new Time( System.currentTimeMillis() ).toString() );
                     }
                     catch ( Exception e )
                     {
