@@ -169,8 +169,8 @@ public class Log
             {
                 prop.load( ip );
                 ip.close();
-                // The properties file location, its URL path decoded with '+' kept, is kept so
-                // FileListener can watch it and getAppDir can derive the subdirectory for log files.
+                // The properties file location is kept so FileListener can watch it and getAppDir
+                // can derive the subdirectory for log files. Its URL path is decoded, keeping '+'.
                 file = new File ( URLDecoder.decode( Log.class.getClassLoader().getResource( "jeeLog.properties" ).getFile().replace( "+", "%2B" ), "UTF-8" ) );
                 appDir = getAppDir( file );
                 // A failed mkdirs is only reported; loading carries on, and fileLogger will then
